@@ -39,7 +39,7 @@ public class SettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        sharedPreferences = getSharedPreferences("userRef",Context.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences("localDb",Context.MODE_PRIVATE);
         savedSerialNumber = sharedPreferences.getString("serialNumber","");
 
         dbNameDev_1 = FirebaseDatabase.getInstance().getReference("USER/"+savedSerialNumber+"/name_dev_1");

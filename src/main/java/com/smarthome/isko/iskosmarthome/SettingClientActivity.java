@@ -97,8 +97,7 @@ public class SettingClientActivity extends AppCompatActivity {
                     subSerialNumber_1 = valSerialNumber.substring(0,2);
                     subSerialNumber_2 = valSerialNumber.substring(6,8);
 
-                    if (subSerialNumber_1.equals(mustSubSerialNumber_1)){
-                        if (subSerialNumber_2.equals(mustSubSerialNumber_2)){
+                    if (subSerialNumber_1.equals(mustSubSerialNumber_1) && subSerialNumber_2.equals(mustSubSerialNumber_2)){
                             dbClient.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -111,6 +110,7 @@ public class SettingClientActivity extends AppCompatActivity {
                                         txtWarning.setText("");
 
                                         sendDb();
+                                        toPageLogin();
 
                                         Log.d("dekuz", "RegistrationClientActivity - Username OK");
 
@@ -122,7 +122,6 @@ public class SettingClientActivity extends AppCompatActivity {
 
                                 }
                             });
-                        }
                     }
                     else {
                         txtWarning.setText("* Please Check Serial Number");

@@ -73,7 +73,7 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.x_activity_empat_device);
 
-        sharedPreferences    = getSharedPreferences("userRef",MODE_PRIVATE);
+        sharedPreferences    = getSharedPreferences("localDb",MODE_PRIVATE);
         editor               = sharedPreferences.edit();
 
         // All topic strings and database paths below are built from this value, so it must be read
