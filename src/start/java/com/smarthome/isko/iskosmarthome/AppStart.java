@@ -33,12 +33,11 @@ public class AppStart extends AppHarness {
         }
     }
 
-    private static Activity show(Intent intent) throws ClassNotFoundException {
+    private static void show(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = launch(type, intent);
         System.out.println("== " + type.getSimpleName());
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content));
-        return activity;
     }
 
     private static void print(View view) {
