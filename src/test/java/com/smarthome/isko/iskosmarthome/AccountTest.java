@@ -128,7 +128,7 @@ public class AccountTest extends AppHarness {
 
     @Test
     public void boardOwnerSignUpWritesTheRecordAndOpensLogin() {
-        SettingClientActivity screen = launch(SettingClientActivity.class);
+        SettingClientActivity screen = launchFromLauncher(SettingClientActivity.class);
         fillClient(screen, "alice", PASSWORD, SERIAL);
 
         assertEquals(SERIAL, value("USER_CLIENT/alice/serialNumber"));

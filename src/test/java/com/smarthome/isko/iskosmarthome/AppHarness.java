@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -129,6 +130,17 @@ public abstract class AppHarness {
 
     static <T extends Activity> T launch(Class<T> type) {
         return launch(type, new Intent(app(), type));
+    }
+
+    /** Opens the given screen from its launcher entry, as a user does, failing if it has none. */
+    static <T extends Activity> T launchFromLauncher(Class<T> type) {
+        Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        for (ResolveInfo entry : app().getPackageManager().queryIntentActivities(query, 0)) {
+            if (entry.activityInfo.name.equals(type.getName())) {
+                return launch(type, new Intent(query).setClassName(app(), entry.activityInfo.name));
+            }
+        }
+        throw new AssertionError("no launcher entry for " + type.getName());
     }
 
     /** The activity that the app started last, which must be of the given type. */

@@ -71,7 +71,7 @@ public class SwitchTest extends AppHarness {
     @Test
     public void fourSwitchBoardSwitchesOneSwitchAndMirrorsTheReplies() throws Exception {
         board();
-        xEmpatDeviceActivity board = launch(xEmpatDeviceActivity.class);
+        xEmpatDeviceActivity board = launchFromLauncher(xEmpatDeviceActivity.class);
         assertEquals("Pump", text(board, R.id.txtDevName_3));
         assertTrue(waitFor(() -> "Online".equals(value("USER/" + BOARD + "/eletric_dev_3"))));
         assertEquals("Online", text(board, R.id.txtStatDev_3));
