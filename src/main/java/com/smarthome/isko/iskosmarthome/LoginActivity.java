@@ -82,6 +82,11 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View view) {
                 username = edtUsername.getText().toString();
                 password = edtPassword.getText().toString();
+                // no account has a username that is not a database key
+                if (!username.matches("[^./#$\\[\\]]*")){
+                    Toast.makeText(LoginActivity.this, "Try Again", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 editor.putString("username", username);
                 editor.putString("password", password);
@@ -98,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
                     /**
                      * READ USERNAME FROM DATABASE
                      */
-                    dbUsername.addValueEventListener(new ValueEventListener() {
+                    dbUsername.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             valDbUsername = dataSnapshot.getValue(String.class);
@@ -114,13 +119,16 @@ public class LoginActivity extends AppCompatActivity {
                     /**
                      * READ PASSWORD FROM DATABASE
                      */
-                    dbPassword.addValueEventListener(new ValueEventListener() {
+                    dbPassword.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             valDbPassword = dataSnapshot.getValue(String.class);
                             editor.putString("getDbPassword", valDbPassword);
                             editor.commit();
                             Log.d("applog", "LoginActivity - read from dbPassword");
+                            // both reads are back: check them now, not the values of an earlier press
+                            savedUser();
+                            calculate();
                         }
                         @Override
                         public void onCancelled(DatabaseError error) {
@@ -128,7 +136,6 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     });
                     rememberMe();
-                    calculate();
                 }else {
                     Toast.makeText(LoginActivity.this,"Input username & Password",Toast.LENGTH_LONG).show();
                 }
@@ -195,7 +202,7 @@ public class LoginActivity extends AppCompatActivity {
             /**
              * client limit read from DB
              */
-            FirebaseDatabase.getInstance().getReference("USER/" + savedUsername + "/client/clientLimit").addValueEventListener(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference("USER/" + savedUsername + "/client/clientLimit").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     valdbClientLimit = dataSnapshot.getValue(String.class);
@@ -212,7 +219,7 @@ public class LoginActivity extends AppCompatActivity {
             /**
              * client count read from DB
              */
-            FirebaseDatabase.getInstance().getReference("USER/" + savedUsername + "/client/clientCount").addValueEventListener(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference("USER/" + savedUsername + "/client/clientCount").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String valDbClientCount = dataSnapshot.getValue(String.class);

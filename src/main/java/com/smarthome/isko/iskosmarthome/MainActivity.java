@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -144,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        dbVersi.addValueEventListener(new ValueEventListener() {
+        dbVersi.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 valdbVersi = dataSnapshot.getValue(String.class);
@@ -160,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Toast.makeText(MainActivity.this, "Try Again", Toast.LENGTH_LONG).show();
             }
         });
 

@@ -69,6 +69,11 @@ public class RegistrationActivity extends AppCompatActivity {
                     txtWarning.setText("* Please Input Username");
                     Toast.makeText(RegistrationActivity.this,"Input Username", Toast.LENGTH_LONG).show();
                 }
+                // the username is a database key, so it may hold none of . / # $ [ ]
+                else if (!valUsername.matches("[^./#$\\[\\]]+")){
+                    txtWarning.setText("* Please Check Username");
+                    Toast.makeText(RegistrationActivity.this,"Check Username", Toast.LENGTH_LONG).show();
+                }
                 else if (TextUtils.isEmpty(valPassword)){
                     txtWarning.setText("* Please Input Password");
                     Toast.makeText(RegistrationActivity.this,"Input Password", Toast.LENGTH_LONG).show();
@@ -96,7 +101,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                            Toast.makeText(RegistrationActivity.this,"Try Again",Toast.LENGTH_LONG).show();
                         }
                     });
                 }

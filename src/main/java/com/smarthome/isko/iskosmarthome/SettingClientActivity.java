@@ -79,6 +79,11 @@ public class SettingClientActivity extends AppCompatActivity {
                     txtWarning.setText("* Please Input Username");
                     Toast.makeText(SettingClientActivity.this,"Input User Name", Toast.LENGTH_LONG).show();
                 }
+                // the username is a database key, so it may hold none of . / # $ [ ]
+                else if (!valUserName.matches("[^./#$\\[\\]]+")){
+                    txtWarning.setText("* Please Check Username");
+                    Toast.makeText(SettingClientActivity.this,"Check User Name", Toast.LENGTH_LONG).show();
+                }
                 else if (TextUtils.isEmpty(valPassword)){
                     txtWarning.setText("* Please Input Password");
                     Toast.makeText(SettingClientActivity.this,"Input Password", Toast.LENGTH_LONG).show();
@@ -119,7 +124,7 @@ public class SettingClientActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                    Toast.makeText(SettingClientActivity.this,"Try Again",Toast.LENGTH_LONG).show();
                                 }
                             });
                     }

@@ -21,13 +21,12 @@ public class AccountTest extends AppHarness {
         }
     }
 
-    private static LoginActivity logIn(String username, String password, boolean remember) {
+    private static void logIn(String username, String password, boolean remember) {
         LoginActivity login = launch(LoginActivity.class);
         type(login, R.id.edtUsername, username);
         type(login, R.id.edtPassword, password);
         ((CheckBox) login.findViewById(R.id.cbLogin)).setChecked(remember);
         click(login, R.id.btnLogin);
-        return login;
     }
 
     @Test
@@ -65,6 +64,12 @@ public class AccountTest extends AppHarness {
         assertEquals("* Username Exist", text(signUp, R.id.txtWarning));
         assertEquals("Username Exist", ShadowToast.getTextOfLatestToast());
         assertEquals(PASSWORD, value("USER/bob/user/password"));
+
+        values[3] = "bob/smith";
+        fillRegistration(signUp, values);
+        click(signUp, R.id.btnRegister);
+        assertEquals("* Please Check Username", text(signUp, R.id.txtWarning));
+        assertFalse(db("USER/bob").hasChild("smith"));
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
@@ -72,8 +77,7 @@ public class AccountTest extends AppHarness {
     public void logInAllotsADeviceIdOpensClustersAndRemembersTheUser() {
         signedUpUser("cluster", "0", "0");
         put("USER/bob/client/clientCount", "0");
-        LoginActivity login = logIn(USER, PASSWORD, true);
-        click(login, R.id.btnLogin);
+        logIn(USER, PASSWORD, true);
         idleFor(1000);
 
         started(ClusterActivity.class);
@@ -92,8 +96,7 @@ public class AccountTest extends AppHarness {
         logIn(USER, "", false);
         assertEquals("Input username & Password", ShadowToast.getTextOfLatestToast());
 
-        LoginActivity login = logIn(USER, "wrong", false);
-        click(login, R.id.btnLogin);
+        logIn(USER, "wrong", false);
         idleFor(1000);
         assertEquals("Try Again", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app()).getNextStartedActivity());
@@ -108,8 +111,7 @@ public class AccountTest extends AppHarness {
     public void logInPastTheClientLimitAsksToContactTheProvider() {
         signedUpUser("cluster", "0", "0");
         put("USER/bob/client/clientCount", "2");
-        LoginActivity login = logIn(USER, PASSWORD, false);
-        click(login, R.id.btnLogin);
+        logIn(USER, PASSWORD, false);
         idleFor(1000);
 
         assertEquals("3", value("USER/bob/client/clientCount"));
@@ -153,6 +155,8 @@ public class AccountTest extends AppHarness {
             fillClient(screen, "alice", PASSWORD, serial);
             assertEquals(serial, "* Please Check Serial Number", text(screen, R.id.txtWarning));
         }
+        fillClient(screen, "alice/x", PASSWORD, SERIAL);
+        assertEquals("* Please Check Username", text(screen, R.id.txtWarning));
         assertFalse(db("USER_CLIENT").hasChild("alice"));
 
         put("USER_CLIENT/alice/password", "first");

@@ -24,6 +24,7 @@ public class SplashTest extends AppHarness {
         assertEquals(value("MQTT_HOST/PASSWORD"), localDb().getString("savedPASSWORD", null));
         assertEquals(value("update_app/link"), localDb().getString("savedvaldbLink", null));
 
+        put("update_app/versi", "1.2");
         idleFor(1900);
         assertNull(shadowOf(app()).getNextStartedActivity());
         idleFor(100);
