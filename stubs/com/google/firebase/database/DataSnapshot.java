@@ -25,6 +25,11 @@ public class DataSnapshot {
         return key;
     }
 
+    public DataSnapshot child(String path) {
+        List<String> segments = DatabaseReference.split(path);
+        return new DataSnapshot(segments.get(segments.size() - 1), FirebaseDatabase.get(value, segments));
+    }
+
     public boolean hasChild(String path) {
         return FirebaseDatabase.get(value, DatabaseReference.split(path)) != null;
     }

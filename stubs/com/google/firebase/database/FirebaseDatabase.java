@@ -63,6 +63,10 @@ public class FirebaseDatabase {
         post(path, get(root, path), listener);
     }
 
+    synchronized void unlisten(List<String> path, ValueEventListener listener) {
+        listeners.removeIf(l -> l.listener == listener && l.path.equals(path));
+    }
+
     private static void post(List<String> path, Object value, ValueEventListener listener) {
         final DataSnapshot snapshot = new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1), value);
         new Handler(Looper.getMainLooper()).post(new Runnable() {

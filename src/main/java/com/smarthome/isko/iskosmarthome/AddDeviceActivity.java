@@ -31,6 +31,7 @@ public class AddDeviceActivity extends AppCompatActivity{
     int deviceCount, resultDeviceCount, lengthSerialNumber;
     String valDbDeviceCount, username, clusterPosition_icon, clusterPosition, clusterNumber;
     DatabaseReference dbDeviceCount, dbClusterDevice;
+    ValueEventListener deviceCountListener, clusterDeviceListener;
     TextView txtWarning;
 
     SharedPreferences sharedPreferences;
@@ -50,6 +51,13 @@ public class AddDeviceActivity extends AppCompatActivity{
         readDeviceCount();
         readClusterDevice();
         AddDevice();
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbDeviceCount.removeEventListener(deviceCountListener);
+        dbClusterDevice.removeEventListener(clusterDeviceListener);
+        super.onDestroy();
     }
 
     private void AddDevice() {
@@ -76,10 +84,10 @@ public class AddDeviceActivity extends AppCompatActivity{
 
     private void readDeviceCount() {
 
-        // This listener stays registered, so every change to deviceCount is copied into the
-        // "deviceCount" preference that addDevice later reads.
+        // This listener stays registered while the screen lasts, so every change to deviceCount is
+        // copied into the "deviceCount" preference that addDevice later reads.
         dbDeviceCount = FirebaseDatabase.getInstance().getReference("USER/"+username+"/cluster/count/deviceCount");
-        dbDeviceCount.addValueEventListener(new ValueEventListener() {
+        deviceCountListener = dbDeviceCount.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valDbDeviceCount = dataSnapshot.getValue(String.class);
@@ -101,7 +109,7 @@ public class AddDeviceActivity extends AppCompatActivity{
         // clusterPosition is the Firebase key ClusterActivity stored when a cluster was tapped.
         // The value here is mirrored into the "clusterDevice" preference.
         dbClusterDevice = FirebaseDatabase.getInstance().getReference("USER/"+username+"/cluster/cluster/"+clusterPosition+"/clusterDevice");
-        dbClusterDevice.addValueEventListener(new ValueEventListener() {
+        clusterDeviceListener = dbClusterDevice.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String valDbClusterDevice = dataSnapshot.getValue(String.class);
@@ -185,6 +193,7 @@ public class AddDeviceActivity extends AppCompatActivity{
                 }
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
+                    Toast.makeText(AddDeviceActivity.this, "Try Again", Toast.LENGTH_LONG).show();
                 }
             });
         }

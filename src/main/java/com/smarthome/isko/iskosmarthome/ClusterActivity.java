@@ -27,6 +27,7 @@ import java.util.ArrayList;
 public class ClusterActivity extends AppCompatActivity {
 
     DatabaseReference dbClusterName;
+    ValueEventListener clusterNameListener, clusterCountListener;
     SharedPreferences sharedPreferences;
     String username;
     ArrayList<recyclerCluster> list;
@@ -53,11 +54,36 @@ public class ClusterActivity extends AppCompatActivity {
         readDeleteCluster();
     }
 
+    @Override
+    protected void onDestroy() {
+        dbClusterName.removeEventListener(clusterNameListener);
+        dbClusterCount.removeEventListener(clusterCountListener);
+        super.onDestroy();
+    }
+
     private void readDeleteCluster() {
         //if deleteCluster entry is "yes", then application will remove from firebase
         if (deleteCluster.equals("yes")){
-            // Writing null removes the whole cluster node, including its devices.
-            FirebaseDatabase.getInstance().getReference("USER/"+username+"/cluster/cluster/").child(clusterPosition_icon).setValue(null);
+            // The cluster's devices are read first: their serial numbers are freed and the device
+            // count is lowered by their number.
+            FirebaseDatabase.getInstance().getReference("USER/"+username+"/cluster").addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    int devices = 0;
+                    for (DataSnapshot device : dataSnapshot.child("cluster/"+clusterPosition_icon+"/device").getChildren()){
+                        FirebaseDatabase.getInstance().getReference("USER_DEVICE").child(device.child("serialNumber").getValue(String.class)).setValue(null);
+                        devices++;
+                    }
+                    int deviceCount = Integer.parseInt(dataSnapshot.child("count/deviceCount").getValue(String.class));
+                    FirebaseDatabase.getInstance().getReference("USER/"+username+"/cluster/count/deviceCount").setValue(Integer.toString(deviceCount - devices));
+                    // Writing null removes the whole cluster node, including its devices.
+                    FirebaseDatabase.getInstance().getReference("USER/"+username+"/cluster/cluster/").child(clusterPosition_icon).setValue(null);
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                }
+            });
 
             // Uses the cached count rather than the live value. The listener registered in
             // readClusterCount may not have fired yet.
@@ -96,7 +122,7 @@ public class ClusterActivity extends AppCompatActivity {
     private void readClusterDb() {
 
         dbClusterName = FirebaseDatabase.getInstance().getReference("USER/"+username+"/cluster/cluster");
-        dbClusterName.addValueEventListener(new ValueEventListener() {
+        clusterNameListener = dbClusterName.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A fresh list on every change drops clusters that were removed in the database.
@@ -109,10 +135,9 @@ public class ClusterActivity extends AppCompatActivity {
                     rc2.setClusterName(rc.getClusterName());
                     rc2.setId(ss.getKey()); //getting key from firebase
                     list.add(rc2);
-                    // The adapter is rebuilt after each child. With no children, realtime is never
-                    // called and the previous adapter stays.
-                    realtime();
                 }
+                // The adapter is rebuilt after every change, so an empty list shows no rows.
+                realtime();
             }
 
             @Override
@@ -126,7 +151,7 @@ public class ClusterActivity extends AppCompatActivity {
     private void readClusterCount() {
 
         dbClusterCount = FirebaseDatabase.getInstance().getReference("USER/"+username+"/cluster/count/clusterCount");
-        dbClusterCount.addValueEventListener(new ValueEventListener() {
+        clusterCountListener = dbClusterCount.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -148,13 +173,22 @@ public class ClusterActivity extends AppCompatActivity {
     }
 
     /**
-     * The new cluster's key is the current count plus one. For example, a count of 2 gives key "3"
-     * and name "cluster 3".
+     * The new cluster's key is the current count plus one, past the keys still in use after a
+     * removal. For example, a count of 2 gives key "3" and name "cluster 3", or key "4" while
+     * cluster 3 is still there.
      */
     private void addCluster() {
 
         //plus 1 with clusterCount
         resultClusterCount = clusterCount + 1;
+        // the list is in key order, so each key in use at the candidate moves it one on
+        if (list != null) {
+            for (recyclerCluster cluster : list) {
+                if (cluster.getId().equals(Integer.toString(resultClusterCount))) {
+                    resultClusterCount++;
+                }
+            }
+        }
         String Str_resultClusterCount = Integer.toString(resultClusterCount);
         dbClusterCount.setValue(Str_resultClusterCount);
         //set all data after clicked to firebase

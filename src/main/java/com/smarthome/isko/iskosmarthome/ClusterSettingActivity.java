@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -23,6 +24,7 @@ public class ClusterSettingActivity extends AppCompatActivity implements DialogC
 
     String username, clusterPosition_icon, valdbClusterName, clusterName;
     DatabaseReference dbClusterName;
+    ValueEventListener clusterNameListener;
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
     EditText edtClusName;
@@ -44,9 +46,10 @@ public class ClusterSettingActivity extends AppCompatActivity implements DialogC
         Log.d("dekuz", "ClusterSettingActivity - cache username : " + username);
         Log.d("dekuz", "ClusterSettingActivity - cache clusterPosition_icon : " + clusterPosition_icon);
 
-        // This listener stays registered and refills the field whenever the stored name changes.
+        // This listener stays registered while the screen lasts and refills the field whenever the
+        // stored name changes.
         dbClusterName = FirebaseDatabase.getInstance().getReference("USER/"+username+"/cluster/cluster/"+clusterPosition_icon+"/clusterName");
-        dbClusterName.addValueEventListener(new ValueEventListener() {
+        clusterNameListener = dbClusterName.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valdbClusterName = dataSnapshot.getValue(String.class);
@@ -56,7 +59,7 @@ public class ClusterSettingActivity extends AppCompatActivity implements DialogC
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Toast.makeText(ClusterSettingActivity.this, "Try Again", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -80,6 +83,12 @@ public class ClusterSettingActivity extends AppCompatActivity implements DialogC
                 dialog.show(getSupportFragmentManager(), "dekuz");
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbClusterName.removeEventListener(clusterNameListener);
+        super.onDestroy();
     }
 
     @Override

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 public class DeviceActivity extends AppCompatActivity {
 
     DatabaseReference dbDevice;
+    ValueEventListener deviceListener;
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
     String username, clusterPosition, deleteDevice, devicePosition_icon;
@@ -48,6 +49,12 @@ public class DeviceActivity extends AppCompatActivity {
         readDeviceDb();
         buttonAddDevice();
         readDeleteDevice();
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbDevice.removeEventListener(deviceListener);
+        super.onDestroy();
     }
 
     private void localDb() {
@@ -88,7 +95,7 @@ public class DeviceActivity extends AppCompatActivity {
 
     private void readDeviceDb() {
         dbDevice = FirebaseDatabase.getInstance().getReference("USER/"+username+"/cluster/cluster/"+clusterPosition+"/device");
-        dbDevice.addValueEventListener(new ValueEventListener() {
+        deviceListener = dbDevice.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A fresh list on every change drops devices that were removed in the database.

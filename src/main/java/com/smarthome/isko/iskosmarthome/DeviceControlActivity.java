@@ -62,6 +62,7 @@ public class DeviceControlActivity extends AppCompatActivity {
     DatabaseReference dbDeviceStatus;
     DatabaseReference dbElectricDevice;
     DatabaseReference dbDeviceName;
+    ValueEventListener serialNumberListener, deviceStatusListener, deviceNameListener, electricDeviceListener;
 
     String valdbSerialNumber;
     String valdbDeviceStatus;
@@ -179,7 +180,7 @@ public class DeviceControlActivity extends AppCompatActivity {
             }
         });
 
-        dbSerialNumber.addValueEventListener(new ValueEventListener() {
+        serialNumberListener = dbSerialNumber.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valdbSerialNumber = dataSnapshot.getValue(String.class);
@@ -197,7 +198,7 @@ public class DeviceControlActivity extends AppCompatActivity {
             }
         });
 
-        dbDeviceStatus.addValueEventListener(new ValueEventListener() {
+        deviceStatusListener = dbDeviceStatus.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valdbDeviceStatus = dataSnapshot.getValue(String.class);
@@ -222,7 +223,7 @@ public class DeviceControlActivity extends AppCompatActivity {
 
             }
         });
-        dbDeviceName.addValueEventListener(new ValueEventListener() {
+        deviceNameListener = dbDeviceName.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valdbDeviceStatus = dataSnapshot.getValue(String.class);
@@ -235,7 +236,7 @@ public class DeviceControlActivity extends AppCompatActivity {
 
             }
         });
-        dbElectricDevice.addValueEventListener(new ValueEventListener() {
+        electricDeviceListener = dbElectricDevice.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String value = dataSnapshot.getValue(String.class);
@@ -332,6 +333,29 @@ public class DeviceControlActivity extends AppCompatActivity {
         });
 
 
+    }
+
+    /**
+     * However the screen is left, its listeners and its MQTT client (connection and service
+     * binding) end with it.
+     */
+    @Override
+    protected void onDestroy() {
+        dbSerialNumber.removeEventListener(serialNumberListener);
+        dbDeviceStatus.removeEventListener(deviceStatusListener);
+        dbDeviceName.removeEventListener(deviceNameListener);
+        dbElectricDevice.removeEventListener(electricDeviceListener);
+        try {
+            if (client.isConnected()) {
+                client.disconnect();
+            }
+        } catch (MqttException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            // the service forgets a client once it is disconnected, as toDevice does
+        }
+        client.unregisterResources();
+        super.onDestroy();
     }
 
     // subscribes to every topic on the broker

@@ -31,6 +31,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
     SharedPreferences.Editor editor;
 
     DatabaseReference deviceCount;
+    ValueEventListener deviceNameListener, deviceCountListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +59,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
          * Read deviceName
          */
         dbDeviceName = FirebaseDatabase.getInstance().getReference("USER/" + username + "/cluster/cluster/" + clusterPosition + "/device/" + devicePosition_icon + "/deviceName");
-        dbDeviceName.addValueEventListener(new ValueEventListener() {
+        deviceNameListener = dbDeviceName.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valdbDeviceName = dataSnapshot.getValue(String.class);
@@ -75,7 +76,7 @@ public class DeviceSettingActivity extends AppCompatActivity {
          * READ COUNT FROM DATABASE
          */
         deviceCount = FirebaseDatabase.getInstance().getReference("USER/" + username + "/cluster/count/deviceCount");
-        deviceCount.addValueEventListener(new ValueEventListener() {
+        deviceCountListener = deviceCount.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valdbDeviceCount = dataSnapshot.getValue(String.class);
@@ -103,22 +104,30 @@ public class DeviceSettingActivity extends AppCompatActivity {
         btnRemoveDevice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deleteDeviceDb();
                 DeleteUserDevice();
             }
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        dbDeviceName.removeEventListener(deviceNameListener);
+        deviceCount.removeEventListener(deviceCountListener);
+        super.onDestroy();
+    }
+
 
 
     private void DeleteUserDevice(){
-        FirebaseDatabase.getInstance().getReference("USER/" + username + "/cluster/cluster/" + clusterPosition + "/device/" + devicePosition_icon + "/serialNumber").addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("USER/" + username + "/cluster/cluster/" + clusterPosition + "/device/" + devicePosition_icon + "/serialNumber").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String valdbreadSerialNumber = dataSnapshot.getValue(String.class);
                 Log.d("applog", "DeviceControlActivity - valdbreadSerialNumber : " + valdbreadSerialNumber + "||||||||||||||||||||||||||||||");
                 editor.putString("serialNumberToDelete",valdbreadSerialNumber);
                 editor.commit();
+                // the device list, which frees this serial number, opens once it is read
+                deleteDeviceDb();
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {

@@ -22,6 +22,7 @@ public class SettingActivity extends AppCompatActivity {
 
     SharedPreferences sharedPreferences;
     DatabaseReference dbNameDev_1,dbNameDev_2,dbNameDev_3,dbNameDev_4;
+    ValueEventListener listenerNameDev_1,listenerNameDev_2,listenerNameDev_3,listenerNameDev_4;
 
     String savedSerialNumber;
     String valDbNameDev_1,valDbNameDev_2,valDbNameDev_3,valDbNameDev_4;
@@ -54,7 +55,7 @@ public class SettingActivity extends AppCompatActivity {
 
         btnSave = findViewById(R.id.btnSave);
 
-        dbNameDev_1.addValueEventListener(new ValueEventListener() {
+        listenerNameDev_1 = dbNameDev_1.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 valDbNameDev_1 = dataSnapshot.getValue(String.class);
@@ -67,7 +68,7 @@ public class SettingActivity extends AppCompatActivity {
 
             }
         });
-        dbNameDev_2.addValueEventListener(new ValueEventListener() {
+        listenerNameDev_2 = dbNameDev_2.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 valDbNameDev_2 = dataSnapshot.getValue(String.class);
@@ -80,7 +81,7 @@ public class SettingActivity extends AppCompatActivity {
 
             }
         });
-        dbNameDev_3.addValueEventListener(new ValueEventListener() {
+        listenerNameDev_3 = dbNameDev_3.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 valDbNameDev_3 = dataSnapshot.getValue(String.class);
@@ -93,7 +94,7 @@ public class SettingActivity extends AppCompatActivity {
 
             }
         });
-        dbNameDev_4.addValueEventListener(new ValueEventListener() {
+        listenerNameDev_4 = dbNameDev_4.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 valDbNameDev_4 = dataSnapshot.getValue(String.class);
@@ -127,6 +128,15 @@ public class SettingActivity extends AppCompatActivity {
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbNameDev_1.removeEventListener(listenerNameDev_1);
+        dbNameDev_2.removeEventListener(listenerNameDev_2);
+        dbNameDev_3.removeEventListener(listenerNameDev_3);
+        dbNameDev_4.removeEventListener(listenerNameDev_4);
+        super.onDestroy();
     }
 
     private void toEmpatDeviceActivity(){

@@ -48,7 +48,7 @@ public class recyclerClusterAdapter extends RecyclerView.Adapter<recyclerCluster
 
         // Passing the parent with false gives the row the parent's layout params while
         // RecyclerView does the attaching itself.
-        View view = LayoutInflater.from(context).inflate(R.layout.card_cluster, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_cluster, parent, false);
 
         return new MyHoder(view,mListener);
     }

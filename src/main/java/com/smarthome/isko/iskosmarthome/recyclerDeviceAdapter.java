@@ -44,7 +44,7 @@ public class recyclerDeviceAdapter extends RecyclerView.Adapter<recyclerDeviceAd
     @Override
     public MyHoder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View view = LayoutInflater.from(context).inflate(R.layout.card_device, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_device, parent, false);
 
         return new MyHoder(view,mListener);
     }

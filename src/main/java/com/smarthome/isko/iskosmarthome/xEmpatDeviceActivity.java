@@ -67,6 +67,9 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
     DatabaseReference db_dev_1,db_dev_2,db_dev_3,db_dev_4;
     DatabaseReference dbNameDev_1,dbNameDev_2,dbNameDev_3,dbNameDev_4;
     DatabaseReference db_statEletric_dev_1, db_statEletric_dev_2, db_statEletric_dev_3, db_statEletric_dev_4;
+    ValueEventListener listenerDev_1,listenerDev_2,listenerDev_3,listenerDev_4;
+    ValueEventListener listenerNameDev_1,listenerNameDev_2,listenerNameDev_3,listenerNameDev_4;
+    ValueEventListener listenerStatEletricDev_1,listenerStatEletricDev_2,listenerStatEletricDev_3,listenerStatEletricDev_4;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -221,7 +224,7 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
             }
         });
 
-        db_dev_1.addValueEventListener(new ValueEventListener() {
+        listenerDev_1 = db_dev_1.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valdb_dev_1 = dataSnapshot.getValue(String.class);
@@ -238,7 +241,7 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
             }
         });
 
-        db_dev_2.addValueEventListener(new ValueEventListener() {
+        listenerDev_2 = db_dev_2.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valdb_dev_2 = dataSnapshot.getValue(String.class);
@@ -253,7 +256,7 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
             }
         });
 
-        db_dev_3.addValueEventListener(new ValueEventListener() {
+        listenerDev_3 = db_dev_3.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valdb_dev_3 = dataSnapshot.getValue(String.class);
@@ -268,7 +271,7 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
             }
         });
 
-        db_dev_4.addValueEventListener(new ValueEventListener() {
+        listenerDev_4 = db_dev_4.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valdb_dev_4 = dataSnapshot.getValue(String.class);
@@ -283,7 +286,7 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
             }
         });
 
-        dbNameDev_1.addValueEventListener(new ValueEventListener() {
+        listenerNameDev_1 = dbNameDev_1.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing name node gives null, which leaves the label empty.
@@ -295,7 +298,7 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
             }
         });
 
-        dbNameDev_2.addValueEventListener(new ValueEventListener() {
+        listenerNameDev_2 = dbNameDev_2.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valDbNameDev_2 = dataSnapshot.getValue(String.class);
@@ -306,7 +309,7 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
             }
         });
 
-        dbNameDev_3.addValueEventListener(new ValueEventListener() {
+        listenerNameDev_3 = dbNameDev_3.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valDbNameDev_3 = dataSnapshot.getValue(String.class);
@@ -317,7 +320,7 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
             }
         });
 
-        dbNameDev_4.addValueEventListener(new ValueEventListener() {
+        listenerNameDev_4 = dbNameDev_4.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valDbNameDev_4 = dataSnapshot.getValue(String.class);
@@ -328,7 +331,7 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
             }
         });
 
-        db_statEletric_dev_1.addValueEventListener(new ValueEventListener() {
+        listenerStatEletricDev_1 = db_statEletric_dev_1.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The raw LWT payload mirrored from MQTT is shown here without mapping.
@@ -340,7 +343,7 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
             }
         });
 
-        db_statEletric_dev_2.addValueEventListener(new ValueEventListener() {
+        listenerStatEletricDev_2 = db_statEletric_dev_2.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valDbStatElectricDev_2 = dataSnapshot.getValue(String.class);
@@ -351,7 +354,7 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
             }
         });
 
-        db_statEletric_dev_3.addValueEventListener(new ValueEventListener() {
+        listenerStatEletricDev_3 = db_statEletric_dev_3.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valDbStatElectricDev_3 = dataSnapshot.getValue(String.class);
@@ -362,7 +365,7 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
             }
         });
 
-        db_statEletric_dev_4.addValueEventListener(new ValueEventListener() {
+        listenerStatEletricDev_4 = db_statEletric_dev_4.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valDbStatElectricDev_4 = dataSnapshot.getValue(String.class);
@@ -373,6 +376,37 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    /**
+     * However the screen is left, its listeners and its MQTT client (connection and service
+     * binding) end with it.
+     */
+    @Override
+    protected void onDestroy() {
+        db_dev_1.removeEventListener(listenerDev_1);
+        db_dev_2.removeEventListener(listenerDev_2);
+        db_dev_3.removeEventListener(listenerDev_3);
+        db_dev_4.removeEventListener(listenerDev_4);
+        dbNameDev_1.removeEventListener(listenerNameDev_1);
+        dbNameDev_2.removeEventListener(listenerNameDev_2);
+        dbNameDev_3.removeEventListener(listenerNameDev_3);
+        dbNameDev_4.removeEventListener(listenerNameDev_4);
+        db_statEletric_dev_1.removeEventListener(listenerStatEletricDev_1);
+        db_statEletric_dev_2.removeEventListener(listenerStatEletricDev_2);
+        db_statEletric_dev_3.removeEventListener(listenerStatEletricDev_3);
+        db_statEletric_dev_4.removeEventListener(listenerStatEletricDev_4);
+        try {
+            if (client.isConnected()) {
+                client.disconnect();
+            }
+        } catch (MqttException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            // the service forgets a client once it is disconnected, as settingPage does
+        }
+        client.unregisterResources();
+        super.onDestroy();
     }
 
     private void settingPage() {

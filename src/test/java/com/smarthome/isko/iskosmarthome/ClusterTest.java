@@ -70,8 +70,10 @@ public class ClusterTest extends AppHarness {
     }
 
     @Test
-    public void clusterRemovalIsCarriedOutOnce() {
-        signedUpUser(twoClusters(), "2", "0");
+    public void clusterRemovalIsCarriedOutOnceAndFreesItsDevices() {
+        signedUpUser(twoClusters(), "2", "1");
+        put("USER/bob/cluster/cluster/1/device", node("1", node("serialNumber", "AB12CD34EF56", "deviceName", "Lamp")));
+        put("USER_DEVICE/AB12CD34EF56", "AB12CD34EF56");
         launch(ClusterActivity.class);
         localDb().edit().putString("clusterPosition_icon", "1").putString("deleteCluster", "yes").commit();
 
@@ -79,13 +81,20 @@ public class ClusterTest extends AppHarness {
         assertFalse(db("USER/bob/cluster/cluster").hasChild("1"));
         assertTrue(db("USER/bob/cluster/cluster").hasChild("2"));
         assertEquals("1", value("USER/bob/cluster/count/clusterCount"));
+        assertEquals("0", value("USER/bob/cluster/count/deviceCount"));
+        assertFalse(db("USER_DEVICE").hasChild("AB12CD34EF56"));
         assertEquals("no", localDb().getString("deleteCluster", null));
         RecyclerView list = list(clusters);
         assertEquals(1, list.getChildCount());
         assertEquals("Garden", text(list.getChildAt(0), R.id.textView));
 
-        launch(ClusterActivity.class);
+        clusters = launch(ClusterActivity.class);
         assertEquals("1", value("USER/bob/cluster/count/clusterCount"));
         assertTrue(db("USER/bob/cluster/cluster").hasChild("2"));
+
+        // the lowered count gives key 2, which Garden still holds
+        click(clusters, R.id.btnAddCluster);
+        assertEquals("Garden", value("USER/bob/cluster/cluster/2/clusterName"));
+        assertEquals("cluster 3", value("USER/bob/cluster/cluster/3/clusterName"));
     }
 }

@@ -104,7 +104,9 @@ public class DeviceTest extends AppHarness {
         assertEquals("Desk lamp", text(list(next(DeviceActivity.class)).getChildAt(0), R.id.textView));
 
         settings = launch(DeviceSettingActivity.class, opened);
-        click(settings, R.id.btnRemoveDevice);
+        settings.findViewById(R.id.btnRemoveDevice).performClick();
+        assertNull("the list opens only once the serial number is read", shadowOf(app()).getNextStartedActivity());
+        idle();
         RecyclerView list = list(next(DeviceActivity.class));
         assertEquals(1, list.getChildCount());
         assertEquals("Fan", text(list.getChildAt(0), R.id.textView));
@@ -112,5 +114,6 @@ public class DeviceTest extends AppHarness {
         assertFalse(db("USER_DEVICE").hasChild(SERIAL));
         assertEquals("1", value("USER/bob/cluster/count/deviceCount"));
         assertEquals("no", localDb().getString("deleteDevice", null));
+        assertEquals(SERIAL, localDb().getString("serialNumberToDelete", null));
     }
 }

@@ -59,6 +59,15 @@ public class SwitchTest extends AppHarness {
 
         click(control, R.id.btnBack);
         assertEquals("Kitchen", ((recyclerCluster) started(DeviceActivity.class).getSerializableExtra("extra")).getClusterName());
+        destroy(control);
+
+        // left by the back key or a rotation, the screen ends its client and listeners as well
+        DeviceControlActivity again = launch(DeviceControlActivity.class, control.getIntent());
+        assertTrue(waitFor(() -> again.client.isConnected()));
+        destroy(again);
+        assertTrue(waitFor(() -> !again.client.isConnected()));
+        put(DEVICE + "deviceStatus", "ON");
+        assertEquals("OFF", localDb().getString("deviceStatus", null));
     }
 
     private static void board() {
@@ -88,6 +97,11 @@ public class SwitchTest extends AppHarness {
         assertTrue(waitFor(() -> "Reconnect Success".equals(ShadowToast.getTextOfLatestToast())));
         click(board, R.id.btnAddCluster);
         started(SettingActivity.class);
+
+        xEmpatDeviceActivity again = launch(xEmpatDeviceActivity.class);
+        assertTrue(waitFor(() -> again.client.isConnected()));
+        destroy(again);
+        assertTrue(waitFor(() -> !again.client.isConnected()));
     }
 
     @Test
