@@ -345,6 +345,12 @@ public class DeviceControlActivity extends AppCompatActivity {
         dbDeviceStatus.removeEventListener(deviceStatusListener);
         dbDeviceName.removeEventListener(deviceNameListener);
         dbElectricDevice.removeEventListener(electricDeviceListener);
+        endClient(client);
+        super.onDestroy();
+    }
+
+    /** Disconnects a screen's MQTT client, if still connected, and ends its service binding. */
+    static void endClient(MqttAndroidClient client) {
         try {
             if (client.isConnected()) {
                 client.disconnect();
@@ -352,10 +358,9 @@ public class DeviceControlActivity extends AppCompatActivity {
         } catch (MqttException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
-            // the service forgets a client once it is disconnected, as toDevice does
+            // the service forgets a client once it is disconnected, as toDevice and settingPage do
         }
         client.unregisterResources();
-        super.onDestroy();
     }
 
     // subscribes to every topic on the broker

@@ -396,16 +396,7 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
         db_statEletric_dev_2.removeEventListener(listenerStatEletricDev_2);
         db_statEletric_dev_3.removeEventListener(listenerStatEletricDev_3);
         db_statEletric_dev_4.removeEventListener(listenerStatEletricDev_4);
-        try {
-            if (client.isConnected()) {
-                client.disconnect();
-            }
-        } catch (MqttException e) {
-            e.printStackTrace();
-        } catch (IllegalArgumentException e) {
-            // the service forgets a client once it is disconnected, as settingPage does
-        }
-        client.unregisterResources();
+        DeviceControlActivity.endClient(client);
         super.onDestroy();
     }
 
