@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
                 username = edtUsername.getText().toString();
                 password = edtPassword.getText().toString();
                 // no account has a username that is not a database key
-                if (!username.matches("[^./#$\\[\\]]*")){
+                if (!username.isEmpty() && !username.matches(RegistrationActivity.USERNAME_PATTERN)){
                     Toast.makeText(LoginActivity.this, "Try Again", Toast.LENGTH_LONG).show();
                     return;
                 }

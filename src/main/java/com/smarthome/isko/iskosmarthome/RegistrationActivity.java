@@ -20,6 +20,9 @@ import com.google.firebase.database.ValueEventListener;
 
 public class RegistrationActivity extends AppCompatActivity {
 
+    // the username is a database key, so it may hold none of . / # $ [ ]
+    static final String USERNAME_PATTERN = "[^./#$\\[\\]]+";
+
     EditText edtFullName,edtTlp,edtEmail,edtUsername,edtPassword;
     TextView txtWarning;
     Button btnRegister;
@@ -69,8 +72,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     txtWarning.setText("* Please Input Username");
                     Toast.makeText(RegistrationActivity.this,"Input Username", Toast.LENGTH_LONG).show();
                 }
-                // the username is a database key, so it may hold none of . / # $ [ ]
-                else if (!valUsername.matches("[^./#$\\[\\]]+")){
+                else if (!valUsername.matches(USERNAME_PATTERN)){
                     txtWarning.setText("* Please Check Username");
                     Toast.makeText(RegistrationActivity.this,"Check Username", Toast.LENGTH_LONG).show();
                 }

@@ -79,8 +79,7 @@ public class SettingClientActivity extends AppCompatActivity {
                     txtWarning.setText("* Please Input Username");
                     Toast.makeText(SettingClientActivity.this,"Input User Name", Toast.LENGTH_LONG).show();
                 }
-                // the username is a database key, so it may hold none of . / # $ [ ]
-                else if (!valUserName.matches("[^./#$\\[\\]]+")){
+                else if (!valUserName.matches(RegistrationActivity.USERNAME_PATTERN)){
                     txtWarning.setText("* Please Check Username");
                     Toast.makeText(SettingClientActivity.this,"Check User Name", Toast.LENGTH_LONG).show();
                 }
