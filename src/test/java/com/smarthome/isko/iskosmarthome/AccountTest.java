@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4 and 13: signing up, logging in, and the board owner's sign-up. */
+/** Signing up, logging in, and the board owner's sign-up. */
 public class AccountTest extends AppHarness {
 
     private static void fillRegistration(RegistrationActivity screen, String... values) {

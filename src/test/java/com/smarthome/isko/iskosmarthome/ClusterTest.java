@@ -13,7 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 and 6: the cluster list and the cluster settings. */
+/** The cluster list and the cluster settings. */
 public class ClusterTest extends AppHarness {
 
     private static Object twoClusters() {

@@ -11,7 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8 and 10: the device list, adding a device and the device settings. */
+/** The device list, adding a device and the device settings. */
 public class DeviceTest extends AppHarness {
 
     private static final String SERIAL = "AB12CD34EF56";

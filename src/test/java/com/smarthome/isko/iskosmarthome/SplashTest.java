@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the splash's version check and the update prompt. */
+/** The splash's version check and the update prompt. */
 public class SplashTest extends AppHarness {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 11 and 12: switching over MQTT, through the broker and the device stand-in. */
+/** Switching over MQTT, through the broker and the device stand-in. */
 public class SwitchTest extends AppHarness {
 
     private static final String SERIAL = "AB12CD34EF56";
