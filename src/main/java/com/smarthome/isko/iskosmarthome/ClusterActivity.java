@@ -208,7 +208,7 @@ public class ClusterActivity extends AppCompatActivity {
 
     private void realtime() {
         //set recyclerview attribute
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         recyclerClusterAdapter adapter = new recyclerClusterAdapter(list, this);
         // A span count of 1 gives a single column.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 1); //change list to 1 or 2 in 1 row

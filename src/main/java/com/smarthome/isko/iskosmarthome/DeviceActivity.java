@@ -116,7 +116,7 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
     private void realtime() {
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         recyclerDeviceAdapter adapter = new recyclerDeviceAdapter(list, this);
         mRecyclerView.setLayoutManager(new GridLayoutManager(this, 1));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());

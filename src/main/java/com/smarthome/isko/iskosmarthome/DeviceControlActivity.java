@@ -171,7 +171,7 @@ public class DeviceControlActivity extends AppCompatActivity {
         dbDeviceName = FirebaseDatabase.getInstance().getReference("USER/"+username+"/cluster/cluster/"+clusterPosition+"/device/"+devicePosition+"/deviceName");
 
 
-        btnBack = (Button) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,7 +227,7 @@ public class DeviceControlActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valdbDeviceStatus = dataSnapshot.getValue(String.class);
-                TextView appreciate = (TextView)findViewById(R.id.txtDeviceName);
+                TextView appreciate = findViewById(R.id.txtDeviceName);
                 appreciate.setText(valdbDeviceStatus);
 
             }
@@ -240,7 +240,7 @@ public class DeviceControlActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String value = dataSnapshot.getValue(String.class);
-                TextView appreciate = (TextView)findViewById(R.id.txtElectricDevice);
+                TextView appreciate = findViewById(R.id.txtElectricDevice);
 
                 appreciate.setText(value);
 
@@ -323,7 +323,7 @@ public class DeviceControlActivity extends AppCompatActivity {
 
 
 
-        btnDevice = (ImageButton) findViewById(R.id.btnDevice);
+        btnDevice = findViewById(R.id.btnDevice);
         btnDevice.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -30,7 +30,7 @@ public class DialogCluster extends AppCompatDialogFragment {
         AlertDialog.Builder builder =new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_cluster,null);
-        txtWarning = (TextView) view.findViewById(R.id.txtWarningCluster);
+        txtWarning = view.findViewById(R.id.txtWarningCluster);
 
         sharedPreferences = getActivity().getSharedPreferences("localDb", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();

@@ -28,7 +28,7 @@ public class UpdateAppActivity extends AppCompatActivity {
         setContentView(R.layout.activity_update_app);
 
         // Sharedpreferences
-        sharedPreferences = getSharedPreferences("localDb", 0);
+        sharedPreferences = getSharedPreferences("localDb", MODE_PRIVATE);
         // Missing keys fall back to an empty string, so the label and button show blank text
         // instead of failing on null.
         savedvaldbTextView = sharedPreferences.getString("savedvaldbTextView","");
@@ -38,10 +38,10 @@ public class UpdateAppActivity extends AppCompatActivity {
         Log.d("dekuz", "UpdateAppActivity - savedvaldbTextBtn : "+savedvaldbTextBtn);
         Log.d("dekuz", "UpdateAppActivity - savedvaldbLink : "+savedvaldbLink);
 
-        TextView textView = (TextView)findViewById(R.id.txtUpdateApp);
+        TextView textView = findViewById(R.id.txtUpdateApp);
         textView.setText(savedvaldbTextView);
 
-        Button button = (Button)findViewById(R.id.btnUpdate);
+        Button button = findViewById(R.id.btnUpdate);
         button.setText(savedvaldbTextBtn);
 
         button.setOnClickListener(new View.OnClickListener() {

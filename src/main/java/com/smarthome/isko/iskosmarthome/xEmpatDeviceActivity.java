@@ -128,20 +128,20 @@ public class xEmpatDeviceActivity extends AppCompatActivity {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         myRingtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
 
-        btnSetting = (ImageButton)findViewById(R.id.btnAddCluster);
-        btnDev_1 = (ImageButton) findViewById(R.id.btnDevice);
-        btnDev_2 = (ImageButton) findViewById(R.id.btnDev_2);
-        btnDev_3 = (ImageButton) findViewById(R.id.btnDev_3);
-        btnDev_4 = (ImageButton) findViewById(R.id.btnDev_4);
-        btnClose = (ImageButton) findViewById(R.id.btnClose);
-        txtDevName_1 = (TextView) findViewById(R.id.txtDevName_1);
-        txtDevName_2 = (TextView) findViewById(R.id.txtDevName_2);
-        txtDevName_3 = (TextView) findViewById(R.id.txtDevName_3);
-        txtDevName_4 = (TextView) findViewById(R.id.txtDevName_4);
-        txtStatDev_1 = (TextView) findViewById(R.id.txtStatDev_1);
-        txtStatDev_2 = (TextView) findViewById(R.id.txtStatDev_2);
-        txtStatDev_3 = (TextView) findViewById(R.id.txtStatDev_3);
-        txtStatDev_4 = (TextView) findViewById(R.id.txtStatDev_4);
+        btnSetting = findViewById(R.id.btnAddCluster);
+        btnDev_1 = findViewById(R.id.btnDevice);
+        btnDev_2 = findViewById(R.id.btnDev_2);
+        btnDev_3 = findViewById(R.id.btnDev_3);
+        btnDev_4 = findViewById(R.id.btnDev_4);
+        btnClose = findViewById(R.id.btnClose);
+        txtDevName_1 = findViewById(R.id.txtDevName_1);
+        txtDevName_2 = findViewById(R.id.txtDevName_2);
+        txtDevName_3 = findViewById(R.id.txtDevName_3);
+        txtDevName_4 = findViewById(R.id.txtDevName_4);
+        txtStatDev_1 = findViewById(R.id.txtStatDev_1);
+        txtStatDev_2 = findViewById(R.id.txtStatDev_2);
+        txtStatDev_3 = findViewById(R.id.txtStatDev_3);
+        txtStatDev_4 = findViewById(R.id.txtStatDev_4);
 
         btnSetting.setOnClickListener(new View.OnClickListener() {
             @Override
