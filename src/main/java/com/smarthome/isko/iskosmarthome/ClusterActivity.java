@@ -220,7 +220,6 @@ public class ClusterActivity extends AppCompatActivity {
         adapter.setOnItemClickListener(new recyclerClusterAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                String a = Integer.toString(position+1);
                 //save data from Firebase to local
                 editor.putString("clusterPosition", list.get(position).getId());
                 editor.commit();

@@ -227,8 +227,8 @@ public class DeviceControlActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 valdbDeviceStatus = dataSnapshot.getValue(String.class);
-                TextView appreciate = findViewById(R.id.txtDeviceName);
-                appreciate.setText(valdbDeviceStatus);
+                TextView txtDeviceName = findViewById(R.id.txtDeviceName);
+                txtDeviceName.setText(valdbDeviceStatus);
 
             }
             @Override
@@ -240,9 +240,9 @@ public class DeviceControlActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String value = dataSnapshot.getValue(String.class);
-                TextView appreciate = findViewById(R.id.txtElectricDevice);
+                TextView txtElectricDevice = findViewById(R.id.txtElectricDevice);
 
-                appreciate.setText(value);
+                txtElectricDevice.setText(value);
 
 
 
@@ -379,7 +379,6 @@ public class DeviceControlActivity extends AppCompatActivity {
         // serialNumber stays empty until the first Firebase read of serialNumber arrives, so a tap
         // before that publishes to "cmnd//POWER".
         top_device = "cmnd/"+serialNumber+"/POWER";
-        String topic = top_device;
 
         setvibrator();
 
@@ -392,7 +391,7 @@ public class DeviceControlActivity extends AppCompatActivity {
         {
             String message = "OFF";
             try {
-                client.publish (topic, message.getBytes(),0,false);
+                client.publish (top_device, message.getBytes(),0,false);
                 Log.d("dekuz", "DeviceControlActivity - Publish : cmnd/"+serialNumber+"/POWER | message : OFF");
                 
             } catch (MqttException e) {
@@ -404,7 +403,7 @@ public class DeviceControlActivity extends AppCompatActivity {
             String message = "ON";
 
             try {
-                client.publish (topic, message.getBytes(),0,false);
+                client.publish (top_device, message.getBytes(),0,false);
                 Log.d("dekuz", "DeviceControlActivity - Publish : cmnd/"+serialNumber+"/POWER | message : ON");
 
             } catch (MqttException e) {

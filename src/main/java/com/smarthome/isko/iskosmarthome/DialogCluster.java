@@ -65,7 +65,7 @@ public class DialogCluster extends AppCompatDialogFragment {
         try {
             listener = (DialogCLusterListener) context;
         }catch (ClassCastException e){
-            throw new ClassCastException(context.toString()+ "must implement ExampleDialogListener");
+            throw new ClassCastException(context.toString()+ " must implement DialogCLusterListener");
         }
     }
 }
